@@ -46,9 +46,9 @@ public final class GpuPreference {
             int code = run("reg", "add", KEY,
                 "/v", exe, "/t", "REG_SZ", "/d", HIGH_PERFORMANCE, "/f");
             if (code == 0) {
-                Log.info("видеокарта: для %s запрошена дискретная", exe);
+                Log.info("видеокарта: для {} запрошена дискретная", exe);
             } else {
-                Log.info("видеокарта: не удалось прописать предпочтение (код %d), "
+                Log.info("видеокарта: не удалось прописать предпочтение (код {}), "
                     + "играем как есть", code);
             }
         } catch (Exception e) {

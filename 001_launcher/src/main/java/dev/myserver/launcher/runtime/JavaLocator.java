@@ -30,15 +30,19 @@ public final class JavaLocator {
 
     /** Первая Java ровно нужной версии или {@code null}. */
     public static Result find() {
+        return find(System.getProperty("java.home"), System.getenv("JAVA_HOME"), System.getenv("PATH"));
+    }
+
+    /** Ищет по очереди: {@code java.home}, {@code JAVA_HOME}, папки из {@code PATH}. */
+    static Result find(String javaHome, String envJavaHome, String path) {
         List<Path> homes = new ArrayList<>();
-        addHome(homes, System.getProperty("java.home"));
-        addHome(homes, System.getenv("JAVA_HOME"));
-        String path = System.getenv("PATH");
+        addHome(homes, javaHome);
+        addHome(homes, envJavaHome);
         if (path != null) {
             for (String dir : path.split(File.pathSeparator)) {
                 try {
                     // Ссылки (/usr/bin/java и т. п.) ведут в настоящий bin внутри Java.
-                    Path real = Path.of(dir).resolve(executable()).toRealPath();
+                    Path real = Path.of(dir).resolve(executableName()).toRealPath();
                     if (real.getParent() != null && real.getParent().getParent() != null) {
                         homes.add(real.getParent().getParent());
                     }
@@ -48,7 +52,7 @@ public final class JavaLocator {
             }
         }
         for (Path home : homes) {
-            Path executable = home.resolve(executable());
+            Path executable = home.resolve("bin").resolve(executableName());
             int major = releaseMajor(home);
             if (Files.isRegularFile(executable) && major == requiredMajor()) {
                 return new Result(executable, major);
@@ -97,8 +101,8 @@ public final class JavaLocator {
         }
     }
 
-    private static String executable() {
+    private static String executableName() {
         boolean windows = System.getProperty("os.name", "").toLowerCase(Locale.ROOT).contains("win");
-        return windows ? "bin/javaw.exe" : "bin/java";
+        return windows ? "javaw.exe" : "java";
     }
 }

@@ -1,0 +1,30 @@
+package dev.myserver.launcher.auth;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.util.Base64;
+
+/** PKCE-пара по RFC 7636 (S256): verifier остаётся у лаунчера, challenge уходит на сайт. */
+public record Pkce(String verifier, String challenge) {
+
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    public static Pkce generate() {
+        byte[] bytes = new byte[32];
+        RANDOM.nextBytes(bytes);
+        String verifier = base64Url(bytes);
+        try {
+            byte[] hash = MessageDigest.getInstance("SHA-256")
+                    .digest(verifier.getBytes(StandardCharsets.US_ASCII));
+            return new Pkce(verifier, base64Url(hash));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException("SHA-256 недоступен", e);
+        }
+    }
+
+    private static String base64Url(byte[] bytes) {
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
+    }
+}

@@ -45,20 +45,24 @@ public final class LoopbackServer implements AutoCloseable {
         Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
         String value = query.get("code");
         boolean ok = query.get("error") == null && value != null && !value.isBlank();
-        if (ok) {
-            code.complete(value);
-        } else {
-            code.completeExceptionally(new IOException("Сайт вернул ошибку входа: "
-                    + query.getOrDefault("error", "нет кода")));
-        }
         byte[] page = ("<!doctype html><meta charset=\"utf-8\"><p>" + (ok
                 ? "Вход выполнен. Вернитесь в лаунчер."
                 : "Вход не удался. Вернитесь в лаунчер и попробуйте ещё раз.") + "</p>")
                 .getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-        exchange.sendResponseHeaders(200, page.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(page);
+        // Код отдаётся только после страницы: дождавшийся его AuthFlow сразу закрывает сервер.
+        try {
+            exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+            exchange.sendResponseHeaders(200, page.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(page);
+            }
+        } finally {
+            if (ok) {
+                code.complete(value);
+            } else {
+                code.completeExceptionally(new IOException("Сайт вернул ошибку входа: "
+                        + query.getOrDefault("error", "нет кода")));
+            }
         }
     }
 

@@ -26,6 +26,8 @@ import java.nio.file.Path;
 import java.security.KeyPairGenerator;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
@@ -107,9 +109,19 @@ class StandInJobsTest {
         Files.writeString(tmp.resolve("settings.json"), "{\"windowWidth\":1280,\"windowHeight\":720}");
         Settings settings = Settings.load(tmp.resolve("settings.json"));
         PlaySession session = new PlaySession(api, game, tmp.resolve("runtime"), LauncherKeys.manifestPublicKey());
-        PlaySession.Listener ui = stage -> { };
+        List<String> assets = new CopyOnWriteArrayList<>();
+        PlaySession.Listener ui = new PlaySession.Listener() {
+            @Override public void stage(String name) { }
+            @Override public void progress(String item, int done, int total) {
+                if (item.equals("ресурсы")) {
+                    assets.add(done + "/" + total);
+                }
+            }
+        };
 
         assertEquals(0, exitOf(session.play(profile, settings, ui)));
+        // Объект, что в индексе под двумя именами, скачан один раз.
+        assertEquals(List.of("2/2"), assets);
         String log = Files.readString(game.resolve("logs").resolve("launcher-game.log"));
         assertTrue(log.contains("Билет входа найден") && log.contains("--fml.forgeVersion 47.2.0")
                 && log.contains("--width 1280") && log.contains("--quickPlayMultiplayer 127.0.0.1:25565")

@@ -26,6 +26,8 @@ final class MojangStub implements HttpHandler {
         JsonObject objects = new JsonObject();
         asset(objects, "minecraft/lang/en_us.json", "{\"menu.multiplayer\":\"Multiplayer\"}");
         asset(objects, "minecraft/sounds.json", "{}");
+        // Как в настоящих индексах, один объект бывает под несколькими именами.
+        asset(objects, "minecraft/lang/en_gb.json", "{\"menu.multiplayer\":\"Multiplayer\"}");
         JsonObject index = new JsonObject();
         index.add("objects", objects);
         byte[] indexBytes = index.toString().getBytes(StandardCharsets.UTF_8);

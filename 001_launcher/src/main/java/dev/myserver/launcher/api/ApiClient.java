@@ -213,7 +213,8 @@ public final class ApiClient {
         // Parsed before the status check so an error body can supply code and message. A non-JSON
         // error page yields BAD_RESPONSE, not HTTP_<status>.
         JsonObject json = parse(response.body(), response.statusCode());
-        if (response.statusCode() >= 400) {
+        // Redirects are disabled, so a 3xx is an error too, not an empty success.
+        if (response.statusCode() >= 300) {
             throw toException(response.statusCode(), json);
         }
         return json;

@@ -13,6 +13,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystemException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -20,8 +21,10 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -250,8 +253,10 @@ public final class GameInstaller {
                     // Copies only the current entry, because the zip stream ends at the entry
                     // boundary.
                     Files.copy(zip, target, StandardCopyOption.REPLACE_EXISTING);
-                } catch (IOException e) {
-                    // Если файл уже существует, ошибку записи пропускаем.
+                } catch (FileSystemException e) {
+                    // Если прежний файл не удалось заменить (например, он занят запущенной игрой),
+                    // он остаётся. Сбой посреди записи — не FileSystemException: недописанный файл
+                    // не выдаётся за готовый, ошибка уходит наверх.
                     if (!Files.isRegularFile(target)) {
                         throw e;
                     }
@@ -279,9 +284,12 @@ public final class GameInstaller {
 
         JsonObject objects = json(Files.readAllBytes(indexFile)).getAsJsonObject("objects");
         List<String[]> missing = new ArrayList<>();
+        // An object often appears under several names; it is queued once, so no two threads
+        // write the same ".part" file.
+        Set<String> queued = new HashSet<>();
         for (Map.Entry<String, JsonElement> entry : objects.entrySet()) {
             String hash = entry.getValue().getAsJsonObject().get("hash").getAsString();
-            if (!Files.isRegularFile(assetPath(hash))) {
+            if (!Files.isRegularFile(assetPath(hash)) && queued.add(hash)) {
                 missing.add(new String[] {hash, entry.getKey()});
             }
         }

@@ -81,6 +81,8 @@ public final class Downloader {
         }
         // Only 200 counts as success; redirects are already followed by the client.
         if (response.statusCode() != 200) {
+            // The unread body still holds the connection until it is closed.
+            response.body().close();
             throw new IOException("Не удалось скачать " + entry.path()
                     + ": сервер ответил " + response.statusCode());
         }

@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
@@ -76,7 +77,7 @@ class ManifestTest {
         assertThrows(IllegalArgumentException.class, () -> manifest("https://x/", Arrays.asList(a, null)));
         assertThrows(IllegalArgumentException.class, () -> new ManifestEntry("mods/a.jar", "AB".repeat(32), 1, true, true));
         assertThrows(IllegalArgumentException.class, () -> new ManifestEntry("mods/a.jar", HASH, -1, true, true));
-        List<ManifestEntry> files = new java.util.ArrayList<>(List.of(a));
+        List<ManifestEntry> files = new ArrayList<>(List.of(a));
         ClientManifest m = manifest("https://x/", files);
         files.clear();
         assertEquals(1, m.files().size());

@@ -17,6 +17,7 @@ import dev.myserver.shared.ManifestEntry;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -141,14 +142,14 @@ public final class PlaySession {
 
             new Downloader(gameDir).apply(manifest, plan, new Downloader.ProgressListener() {
                 @Override
-                public void onFileStart(dev.myserver.shared.ManifestEntry entry, int done, int total) {
+                public void onFileStart(ManifestEntry entry, int done, int total) {
                     // done counts from zero, and the player sees it counted from one: the first of
                     // 3 files shows 1/3.
                     ui.progress(entry.path(), done + 1, total);
                 }
 
                 @Override
-                public void onBytes(dev.myserver.shared.ManifestEntry entry, long downloaded, long size) {
+                public void onBytes(ManifestEntry entry, long downloaded, long size) {
                     // Progress is the bytes of finished files plus the current file's bytes,
                     // measured against the whole plan.
                     long shown = doneSoFar[0] + downloaded;
@@ -160,7 +161,7 @@ public final class PlaySession {
                 }
 
                 @Override
-                public void onFileDone(dev.myserver.shared.ManifestEntry entry, int done, int total) {
+                public void onFileDone(ManifestEntry entry, int done, int total) {
                     // The manifest size is added, not the bytes counted. The throttle restarts
                     // from the file boundary, so the next redraw comes after 512 KiB more.
                     doneSoFar[0] += entry.size();
@@ -208,13 +209,13 @@ public final class PlaySession {
     private VersionJson loadForgeVersion(String mc, String forge, VersionJson parent) throws IOException {
         String id = ForgeInstaller.versionId(mc, forge);
         // The path is versions/<id>/<id>.json, the id used when building the launch command.
-        java.nio.file.Path file = gameDir.resolve("versions").resolve(id).resolve(id + ".json");
+        Path file = gameDir.resolve("versions").resolve(id).resolve(id + ".json");
 
-        if (!java.nio.file.Files.isRegularFile(file)) {
+        if (!Files.isRegularFile(file)) {
             throw new IOException("Не найден " + file.getFileName() + " после установки Forge");
         }
 
-        String raw = java.nio.file.Files.readString(file, StandardCharsets.UTF_8);
+        String raw = Files.readString(file, StandardCharsets.UTF_8);
         return VersionJson.parse(raw, parent);
     }
 }

@@ -276,6 +276,6 @@ public final class LauncherUpdater {
 
     /** Самообновление поддерживается только на Windows. */
     public static boolean supported() {
-        return System.getProperty("os.name", "").toLowerCase(java.util.Locale.ROOT).contains("win");
+        return System.getProperty("os.name", "").toLowerCase(Locale.ROOT).contains("win");
     }
 }

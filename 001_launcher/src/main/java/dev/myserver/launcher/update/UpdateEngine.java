@@ -125,7 +125,7 @@ public final class UpdateEngine {
         if (slash <= 0) {
             return false;
         }
-        return MANAGED_ROOTS.contains(path.substring(0, slash).toLowerCase(java.util.Locale.ROOT));
+        return MANAGED_ROOTS.contains(path.substring(0, slash).toLowerCase(Locale.ROOT));
     }
 
     public Path gameDir() {

@@ -30,12 +30,12 @@ public final class ApiClient {
     private static final Duration TIMEOUT = Duration.ofSeconds(20);
 
     private final String primaryUrl;
-    private final String fallbackUrl; // "" — zapasnogo doma net
+    private final String fallbackUrl; // "" — запасного домена нет
     /**
      * Volatile so a switch made on one thread is seen by the others. Once it equals fallbackUrl it
      * never returns to primaryUrl.
      */
-    private volatile String baseUrl;  // aktivniy domen (posle failover - zapasnoy)
+    private volatile String baseUrl;  // активный домен (после failover — запасной)
 
     private final HttpClient http;
     private volatile String accessToken;

@@ -1,8 +1,8 @@
 package dev.myserver.launcher.auth;
 
+import dev.myserver.shared.Sha256;
+
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.Base64;
 
@@ -15,13 +15,8 @@ public record Pkce(String verifier, String challenge) {
         byte[] bytes = new byte[32];
         RANDOM.nextBytes(bytes);
         String verifier = base64Url(bytes);
-        try {
-            byte[] hash = MessageDigest.getInstance("SHA-256")
-                    .digest(verifier.getBytes(StandardCharsets.US_ASCII));
-            return new Pkce(verifier, base64Url(hash));
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException("SHA-256 недоступен", e);
-        }
+        byte[] hash = Sha256.newDigest().digest(verifier.getBytes(StandardCharsets.US_ASCII));
+        return new Pkce(verifier, base64Url(hash));
     }
 
     private static String base64Url(byte[] bytes) {
